@@ -2,8 +2,6 @@ package unnamed
 
 import android.app.Notification
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
 import android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
@@ -143,12 +141,9 @@ class CallAudioModuleTest {
     }
 
     @Test fun signingCertIsTheSha256OfTheSigningCertificate() {
-        start()
-        shadowOf(host.app.packageManager).getInternalMutablePackageInfo(host.app.packageName).signingInfo =
-            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("01020304"))) }
         assertEquals(
             "9F:64:A7:47:E1:B9:7F:13:1F:AB:B6:B4:47:29:6C:9B:6F:02:01:E7:9F:B3:C5:35:6E:6C:77:E8:9B:6A:80:6A",
-            host.step("signingCert"),
+            start().step("signingCert"),
         )
     }
 

@@ -13,6 +13,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.RingtoneManager
@@ -53,7 +55,8 @@ class ExampleHost {
         "bluetooth" to AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
     )
 
-    /** The phone: earpiece, speaker and the [extra] devices, a ringtone, a launcher activity running. */
+    /** The phone: earpiece, speaker and the [extra] devices, a ringtone, the app signed with the
+     * bytes 01 02 03 04, its launcher activity running. */
     fun phone(vararg extra: String) {
         val devices = (listOf("earpiece", "speaker") + extra).mapIndexed { i, name ->
             AudioDeviceInfoBuilder.newBuilder().setType(deviceTypes.getValue(name)).build().also {
@@ -69,6 +72,8 @@ class ExampleHost {
         audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0)
         val ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(30_000, 0))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo =
+            SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("01020304"))) }
         val launcher = ComponentName(app, Activity::class.java)
         shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
         shadowOf(app.packageManager).addIntentFilterForActivity(

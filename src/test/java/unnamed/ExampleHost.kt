@@ -136,7 +136,7 @@ class ExampleHost {
     fun start() {
         phone(*System.getProperty("devices", "").split(',').filter { it.isNotBlank() }.toTypedArray())
         load()
-        println(state())
+        println("loaded ${js.name}\n" + state())
         for (call in System.getProperty("calls", "").split(';').filter { it.isNotBlank() }) {
             println("> $call")
             println(try { "= ${step(call)}" } catch (e: Exception) { "! $e" })

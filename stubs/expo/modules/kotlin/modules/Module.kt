@@ -22,7 +22,6 @@ fun Module.ModuleDefinition(block: ModuleDefinitionBuilder.() -> Unit) =
 class ModuleDefinitionBuilder(private val module: Module) {
     var name = ""
         private set
-    val events = mutableListOf<String>()
     private val functions = mutableMapOf<String, (List<Any?>) -> Any?>()
     private val lifecycle = mutableMapOf<String, (Intent?) -> Unit>()
 
@@ -36,7 +35,8 @@ class ModuleDefinitionBuilder(private val module: Module) {
     fun onEvent(listener: (String, Map<String, Any?>) -> Unit) { module.listener = listener }
 
     fun Name(name: String) { this.name = name }
-    fun Events(vararg names: String) { events += names }
+    // Expo declares these names to JS; here sendEvent hands any name to the host.
+    fun Events(vararg names: String) {}
     fun OnCreate(body: () -> Unit) { lifecycle["create"] = { body() } }
     fun OnDestroy(body: () -> Unit) { lifecycle["destroy"] = { body() } }
     fun OnActivityEntersForeground(body: () -> Unit) { lifecycle["foreground"] = { body() } }

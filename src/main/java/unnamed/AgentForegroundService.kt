@@ -17,11 +17,10 @@ class AgentForegroundService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val open = PendingIntent.getActivity(
             this, 0, packageManager.getLaunchIntentForPackage(packageName), PendingIntent.FLAG_IMMUTABLE,
         )
-        val notification = notificationBuilder(this, nm, CHANNEL_ID, "Keep alive", NotificationManager.IMPORTANCE_LOW)
+        val notification = notificationBuilder(this, CHANNEL_ID, "Keep alive", NotificationManager.IMPORTANCE_LOW)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle(intent?.getStringExtra("title"))
             .setContentText(intent?.getStringExtra("text"))

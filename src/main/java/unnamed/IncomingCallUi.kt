@@ -30,7 +30,7 @@ object IncomingCallUi {
         ctx ?: return
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val open = launchIntent(ctx, 0) { putExtra("vc_call_data", dataJson) }
-        val builder = notificationBuilder(ctx, nm, CHANNEL_ID, "Incoming calls", NotificationManager.IMPORTANCE_HIGH)
+        val builder = notificationBuilder(ctx, CHANNEL_ID, "Incoming calls", NotificationManager.IMPORTANCE_HIGH)
             .setSmallIcon(android.R.drawable.sym_call_incoming)
             .setContentTitle(title)
             .setContentText(body)
@@ -93,9 +93,10 @@ object IncomingCallUi {
 
 /** A notification builder on the channel [id], created first where channels exist (API 26+). */
 internal fun notificationBuilder(
-    ctx: Context, nm: NotificationManager, id: String, name: String, importance: Int,
+    ctx: Context, id: String, name: String, importance: Int,
 ): Notification.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-    nm.createNotificationChannel(NotificationChannel(id, name, importance))
+    (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .createNotificationChannel(NotificationChannel(id, name, importance))
     Notification.Builder(ctx, id)
 } else {
     @Suppress("DEPRECATION")

@@ -381,11 +381,10 @@ class CallAudioModule : Module() {
          * audio mode, volume stream and the wake lock.
          */
         fun resetAudioState(module: CallAudioModule) {
-            // With no AudioManager this returns before clearing any flag, so callForeground and
-            // the wake lock stay as they were.
-            val am = module.audioManager ?: return
             module.sessionActive = false
             module.callForeground = false
+            // With no AudioManager (the React context is gone) only the wake lock is released.
+            val am = module.audioManager ?: return module.updateWakeLock()
             // Drop anything still posted to the main handler.
             module.mainHandler.removeCallbacksAndMessages(null)
             // API 31+ drops the chosen communication device; older versions turn the speakerphone

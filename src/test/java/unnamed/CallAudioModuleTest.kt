@@ -9,6 +9,7 @@ import android.media.AudioManager
 import android.os.PowerManager
 import android.provider.Settings
 import com.sun.net.httpserver.HttpsConfigurator
+import expo.modules.kotlin.AppContext
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -102,6 +103,13 @@ class CallAudioModuleTest {
         host.step("@foreground")
         host.step("@destroy")
         assertReset()
+    }
+
+    @Test fun destroyAfterTheReactContextIsGoneStillReleasesTheWakeLock() {
+        start().step("callAudio:true")
+        host.module.appContext = AppContext(null, host.activity)
+        host.step("@destroy")
+        assertFalse(locked)
     }
 
     @Test fun incomingCallNotificationOpensTheAppWithMuteAndEnd() {

@@ -45,6 +45,7 @@ class ExampleHost {
     val notifications = app.getSystemService(NotificationManager::class.java)!!
     lateinit var activity: Activity
     lateinit var js: ModuleDefinitionBuilder
+    lateinit var module: Module
     val events = mutableListOf<Pair<String, Map<String, Any?>>>()
     var service: ServiceController<out Service>? = null
     private val log = mutableListOf<String>()
@@ -85,7 +86,7 @@ class ExampleHost {
     /** Loads the module from expo-module.config.json, gives it its context and fires OnCreate. */
     fun load(): ExampleHost {
         val config = JSONObject(File("expo-module.config.json").readText())
-        val module = Class.forName(config.getJSONObject("android").getJSONArray("modules").getString(0))
+        module = Class.forName(config.getJSONObject("android").getJSONArray("modules").getString(0))
             .getDeclaredConstructor().newInstance() as Module
         module.appContext = AppContext(ReactApplicationContext(app), activity)
         js = module.definition()

@@ -202,8 +202,8 @@ class CallAudioModule : Module() {
             val ctx = reactContext
             // Below API 23 there is no Doze, so the answer is true; a missing PowerManager also
             // reads as true.
-            if (ctx != null && Build.VERSION.SDK_INT >= 23) {
-                val pm = ctx.getSystemService(Context.POWER_SERVICE) as? android.os.PowerManager
+            if (ctx != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                val pm = ctx.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 pm?.isIgnoringBatteryOptimizations(ctx.packageName) ?: true
             } else true
         }
@@ -212,13 +212,13 @@ class CallAudioModule : Module() {
             val ctx = reactContext ?: return@Function
             // API 23+ opens the exemption prompt for this package; older versions only get the
             // general settings screen.
-            val i = if (Build.VERSION.SDK_INT >= 23) {
-                android.content.Intent(
+            val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Intent(
                     android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     android.net.Uri.parse("package:${ctx.packageName}"),
                 )
             } else {
-                android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+                Intent(android.provider.Settings.ACTION_SETTINGS)
             }
             // With an activity the screen opens in the current task; from the application context
             // NEW_TASK is needed, because a non-activity context cannot start an activity without
@@ -227,7 +227,7 @@ class CallAudioModule : Module() {
             try {
                 if (activity != null) activity.startActivity(i)
                 else {
-                    i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ctx.startActivity(i)
                 }
             } catch (_: Exception) {
@@ -359,7 +359,7 @@ class CallAudioModule : Module() {
          * notification's action buttons. The extra is removed so it is only
          * handled once.
          */
-        fun onCallActionIntent(module: CallAudioModule, intent: android.content.Intent?) {
+        fun onCallActionIntent(module: CallAudioModule, intent: Intent?) {
             // Intents without the extra return at once, so ordinary launches pass through
             // untouched.
             val action = intent?.getStringExtra("vc_call_action") ?: return
@@ -405,7 +405,7 @@ class CallAudioModule : Module() {
             am.mode = AudioManager.MODE_NORMAL
             // Hand the volume keys back to the default stream.
             val activity = module.appContext.currentActivity
-            activity?.volumeControlStream = android.media.AudioManager.USE_DEFAULT_STREAM_TYPE
+            activity?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
             // With sessionActive and callForeground now false, this always takes the release
             // branch.
             module.updateWakeLock()

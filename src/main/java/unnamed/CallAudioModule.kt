@@ -73,10 +73,7 @@ class CallAudioModule : Module() {
      * context is gone. Every caller then returns early or treats the result as no device.
      */
     private val audioManager: AudioManager?
-        get() {
-            val ctx = reactContext
-            return ctx?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
-        }
+        get() = reactContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
 
     /**
      * A null React context passes through the nullable cast as null.
@@ -263,9 +260,8 @@ class CallAudioModule : Module() {
                     ?: devices.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
             }
             if (target != null) {
-                val current = am.communicationDevice
                 // Compared by id so a device that is already selected is not set again.
-                if (current?.id != target.id) {
+                if (am.communicationDevice?.id != target.id) {
                     am.setCommunicationDevice(target)
                 }
             }
@@ -274,7 +270,6 @@ class CallAudioModule : Module() {
             // the only available lever there.
             @Suppress("DEPRECATION")
             if (am.isSpeakerphoneOn != speakerOn) {
-                @Suppress("DEPRECATION")
                 am.isSpeakerphoneOn = speakerOn
             }
         }
@@ -300,8 +295,7 @@ class CallAudioModule : Module() {
             // On API 31+ a headset selected while the speaker is off fails this check, so the lock
             // is released and the screen stays on for headset calls.
             val isEarpiece = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val dev = am?.communicationDevice
-                dev?.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
+                am?.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
             } else {
                 // !speakerOn already implies the earpiece here.
                 true
@@ -404,8 +398,7 @@ class CallAudioModule : Module() {
             // The mode returns to normal only after the device and focus have been released.
             am.mode = AudioManager.MODE_NORMAL
             // Hand the volume keys back to the default stream.
-            val activity = module.appContext.currentActivity
-            activity?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
+            module.appContext.currentActivity?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
             // With sessionActive and callForeground now false, this always takes the release
             // branch.
             module.updateWakeLock()

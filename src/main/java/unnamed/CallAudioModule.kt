@@ -40,7 +40,7 @@ class CallAudioModule : Module() {
 
     // Set while the call is live. Together with speakerOn/sessionActive this
     // drives the proximity wake lock.
-    private var callForeground: Boolean = false
+    private var liveCall: Boolean = false
 
     // Audio focus request and communication-device listener (API 31+),
     // released again in resetAudioState.
@@ -132,12 +132,12 @@ class CallAudioModule : Module() {
         }
 
         // sessionActive is set before applyAudioRoute because that method returns early when it is
-        // false. Turning off runs the full reset, which also clears callForeground and recomputes
+        // false. Turning off runs the full reset, which also clears liveCall and recomputes
         // the wake lock.
         Function("callAudio") { enabled: Boolean ->
             sessionActive = enabled
             if (enabled) {
-                callForeground = true
+                liveCall = true
                 applyAudioRoute()
             } else {
                 resetAudioState(this@CallAudioModule)
@@ -156,7 +156,7 @@ class CallAudioModule : Module() {
         // Marks the call as live; this decides whether the proximity wake
         // lock may be held.
         Function("setLiveCall") { live: Boolean ->
-            callForeground = live
+            liveCall = live
             // Routing is not re-applied here; only the wake-lock decision changes.
             updateWakeLock()
             true
@@ -169,15 +169,14 @@ class CallAudioModule : Module() {
             // On API 31+ only the built-in speaker counts as SPEAKER, so a Bluetooth headset or a
             // null communication device reports EARPIECE. Older versions read the speakerphone
             // flag instead.
-            val r = if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                val sp = am.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
-                if (sp) "SPEAKER" else "EARPIECE"
+            val route = if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                if (am.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) "SPEAKER" else "EARPIECE"
             } else {
                 @Suppress("DEPRECATION")
                 if (am?.isSpeakerphoneOn == true) "SPEAKER" else "EARPIECE"
             }
             // Wrapped in a map so JS receives an object with a route field.
-            mapOf<String, Any?>("route" to r)
+            mapOf<String, Any?>("route" to route)
         }
 
         // Clear the call audio state when the module is torn down.
@@ -209,7 +208,7 @@ class CallAudioModule : Module() {
             val ctx = reactContext ?: return@Function
             // API 23+ opens the exemption prompt for this package; older versions only get the
             // general settings screen.
-            val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent(
                     android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                     android.net.Uri.parse("package:${ctx.packageName}"),
@@ -222,10 +221,10 @@ class CallAudioModule : Module() {
             // it.
             val activity = appContext.currentActivity
             try {
-                if (activity != null) activity.startActivity(i)
+                if (activity != null) activity.startActivity(intent)
                 else {
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    ctx.startActivity(i)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    ctx.startActivity(intent)
                 }
             } catch (_: Exception) {
                 // no settings activity available — silently ignore
@@ -290,7 +289,7 @@ class CallAudioModule : Module() {
         val am = audioManager
         // Example: a live call on the speaker gives false and releases the lock; a live, active
         // call with the speaker off gives true.
-        val shouldHold = sessionActive && callForeground && !speakerOn
+        val shouldHold = sessionActive && liveCall && !speakerOn
         if (shouldHold) {
             // On API 31+ a headset selected while the speaker is off fails this check, so the lock
             // is released and the screen stays on for headset calls.
@@ -376,7 +375,7 @@ class CallAudioModule : Module() {
          */
         fun resetAudioState(module: CallAudioModule) {
             module.sessionActive = false
-            module.callForeground = false
+            module.liveCall = false
             // With no AudioManager (the React context is gone) only the wake lock is released.
             val am = module.audioManager ?: return module.updateWakeLock()
             // Drop anything still posted to the main handler.
@@ -399,7 +398,7 @@ class CallAudioModule : Module() {
             am.mode = AudioManager.MODE_NORMAL
             // Hand the volume keys back to the default stream.
             module.appContext.currentActivity?.volumeControlStream = AudioManager.USE_DEFAULT_STREAM_TYPE
-            // With sessionActive and callForeground now false, this always takes the release
+            // With sessionActive and liveCall now false, this always takes the release
             // branch.
             module.updateWakeLock()
         }
